@@ -1,0 +1,34 @@
+package com.alrilin;
+
+import android.widget.SeekBar;
+
+import e.i.b.d_2;
+
+/**
+ * Controls the style's first slider value.
+ */
+public final class FirstSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    FirstSeekBarListener() {
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        d_2.d(seekBar, "arg0");
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        d_2.d(seekBar, "arg0");
+    }
+
+    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    public void onProgressChanged(SeekBar seekBar, int val, boolean fromUser) {
+        d_2.d(seekBar, "arg0");
+        // Only user moves write the style; programmatic changes do not.
+        if (fromUser) {
+            alrilin.settings.getStyle().setFirstSliderProgress(val);
+        }
+        // The counter increases on every change, user-made or not.
+        alrilin.setFirstSliderChanges(alrilin.getFirstSliderChanges() + 1);
+    }
+}
