@@ -123,7 +123,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray
     ) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        val event: alrilin.EventData? = appState.getCurrentEvent()
+        val event: alrilin.AlarmData? = appState.getCurrentEvent()
         if (event == null) {
             Updater.stopCountdownService(context)
         } else {
@@ -427,7 +427,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                     alarmRedrawPending = true
                     return
                 }
-                val event: alrilin.EventData? =
+                val event: alrilin.AlarmData? =
                     appState.getCurrentEvent()
                 val now = System.currentTimeMillis()
                 // This is negative once alarmTime has passed. How that is shown depends on

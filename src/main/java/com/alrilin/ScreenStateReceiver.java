@@ -28,8 +28,8 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             if (OnLock_ServiceCountdown.helper.isRunning()) {
                 OnLock_ServiceCountdown.helper.runTick();
             }
-            if (OnLock_Service.controller.isRunning()) {
-                OnLock_Service.controller.refreshAll();
+            if (OnLock_Service.OverlayController.getRunning()) {
+                OnLock_Service.OverlayController.refreshAll();
             }
             return;
         }
@@ -40,7 +40,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         if (OnLock_ServiceCountdown.helper.isRunning()) {
             OnLock_ServiceCountdown.helper.stopTicking();
         }
-        if (!OnLock_Service.controller.isRunning()) {
+        if (!OnLock_Service.OverlayController.getRunning()) {
             return;
         }
         // Look for an enabled alarm that goes off within the next 24 hours
@@ -67,6 +67,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         if (found) {
             return;
         }
-        OnLock_Service.controller.cancelOverlayRefresh();
+        OnLock_Service.OverlayController.cancelOverlayRefresh();
     }
 }
