@@ -208,6 +208,18 @@ public class OverlayServiceTest {
     }
 
     @Test
+    public void anAlarmShownInItsLastMinuteIsScheduledAgainOnceItsTimePassed() {
+        start(new Intent(context, OnLock_Service.class));
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        OnLock_Service.OverlayController.setLastSyncTime(System.currentTimeMillis() - 51000);
+        OnLock_Service.OverlayController.setLastSecond(-1);
+        OnLock_Service.OverlayController.refreshAll();
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(0, OnLock_Service.OverlayController.getLastSyncTime());
+    }
+
+    @Test
     public void aNotificationRowTapOpensTheAppForThatRow() {
         alrilin.settings().setThirdSliderProgress(2);
         start(new Intent(context, OnLock_Service.class));
