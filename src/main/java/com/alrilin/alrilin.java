@@ -48,13 +48,14 @@ public final class alrilin extends Activity {
     private static final String FALLBACK_FONT = "sans-serif";
     /**
      * ARGB quadruples: 0-3 widget background, 4-7 widget text, 8-11 overlay button, 40-43
-     * remaining time, 44-47 time, 48-51 name, 52-55 overlay text; the rest are not read.
+     * remaining time, 44-47 time, 48-51 name, 52-55 overlay text (it tints the label's
+     * background, whose text is white on the dark button colour); the rest are not read.
      */
     private static final int[] DEFAULT_COLORS = {
             160, 0, 0, 0, 255, 255, 255, 255, 255, 69, 90, 100,
             255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255,
             255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255, 255,
-            255, 255, 193, 7, 255, 255, 255, 255, 255, 200, 230, 255, 255, 255, 255, 255};
+            255, 255, 193, 7, 255, 255, 255, 255, 255, 200, 230, 255, 255, 38, 50, 56};
 
     public static final AlarmSettings settings = new AlarmSettings();
     /** The same store, under the name the countdown widget uses. */
