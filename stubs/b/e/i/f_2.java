@@ -10,7 +10,7 @@ import android.os.Handler;
  */
 public final class f_2 {
     /** Failure reason when the request names no family. */
-    public static final int FAIL_REASON_MALFORMED_QUERY = 3;
+    private static final int FAIL_REASON_MALFORMED_QUERY = 3;
 
     private f_2() {
     }
