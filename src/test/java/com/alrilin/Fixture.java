@@ -38,6 +38,14 @@ final class Fixture {
                 URLEncoder.encode(text, "UTF-8"));
     }
 
+    /** Waits out a minute's last ten seconds, so that texts of whole minutes hold for a few seconds. */
+    static void clearOfMinuteEdge() throws InterruptedException {
+        long intoMinute = System.currentTimeMillis() % 60000;
+        if (intoMinute >= 50000) {
+            Thread.sleep(61000 - intoMinute);
+        }
+    }
+
     /** Saves the alarms as the app's settings and loads them back. */
     static void save(Context context, alrilin.AlarmData... alarms) {
         alrilin.settings.getAlarms().clear();

@@ -137,6 +137,7 @@ public class OverlayServiceTest {
 
     @Test
     public void theOverlayShowsTheNextAlarmAndSecondsInItsLastMinute() throws Exception {
+        Fixture.clearOfMinuteEdge();
         start(new Intent(context, OnLock_Service.class));
         assertEquals(alrilin.eventText(context, tea, false), label().getText().toString());
 
@@ -151,6 +152,7 @@ public class OverlayServiceTest {
 
     @Test
     public void aTapTogglesTheLargeLabelAndADragMovesIt() throws Exception {
+        Fixture.clearOfMinuteEdge();
         start(new Intent(context, OnLock_Service.class));
         for (String expected : new String[] {alrilin.eventText(context, tea, true) + " Tea time", alrilin.eventText(context, tea, false)}) {
             Thread.sleep(600);
