@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that redraws the countdown widget once a second; started with isend true it
- * stops.
+ * draws the widget once more, so it shows that the countdown ended, and stops.
  */
 public final class OnLock_ServiceCountdown extends Service {
     public static final Helper helper = new Helper();
@@ -69,6 +69,7 @@ public final class OnLock_ServiceCountdown extends Service {
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .r(R.drawable.noti).i(getString(R.string.countdown_widget)).b());
         if (intent != null && intent.getBooleanExtra("isend", false)) {
+            AfterminWidgetProvider.Updater.refreshWidgets(this, AppWidgetManager.getInstance(this));
             helper.stopTicking();
             stopForeground(true);
             stopSelf();

@@ -616,6 +616,7 @@ public final class alrilin extends Activity {
     public static void loadWidgetIds(Context context) {
         widgetIds.clear();
         loadWidgetIdsFrom(context, WIDGET_IDS_FILE);
+        loadWidgetIdsFrom(context, ALWAYS_IDS_FILE);
         widgetIdsLoaded = true;
     }
 
@@ -723,7 +724,7 @@ public final class alrilin extends Activity {
         ContextCompat.startForegroundService(this, service);
     }
 
-    /** The alarm screen shows that alarm, a notification row its alarm, anything else the next one. */
+    /** The alarm screen shows that alarm, a notification or list row its alarm, anything else the next one. */
     private void showAlarm(Intent intent) {
         String uniqid = intent.getStringExtra("Uniqid");
         int id = -1;
@@ -734,6 +735,11 @@ public final class alrilin extends Activity {
             int row = intent.getIntExtra("nStatusRow", 0);
             int[] rows = settings.getStyle().alarmIndexes;
             id = row >= 0 && row < rows.length ? rows[row] : -1;
+        } else if (intent.hasExtra("EXTRA_ID")) {
+            // A list widget's row: its position among the alarm ids that Widget_Service listed.
+            int row = intent.getIntExtra("EXTRA_ID", -1);
+            ArrayList<Integer> rows = ClockWidgetProvider.helper.getStaleWidgetIds();
+            id = row >= 0 && row < rows.size() ? rows.get(row) : -1;
         }
         String title = alarmTitle(id);
         TextView text = findViewById(R.id.alarmtext);

@@ -98,22 +98,34 @@ public class CountdownTest {
     @Test
     public void tappingTheBodyStartsTheCountdownThenSchedulesItsAlarm() {
         View widget = placeWidget();
+        Bitmap noAlarms = text(widget).copy(Bitmap.Config.ARGB_8888, false);
         app.clearStartedServices();
 
         click(widget, R.id.widgetlayout);
         assertEquals(3, alrilin.settings.getCurrentEvent().getId());
         assertEquals(alrilin.eventMillis(alrilin.settings.getCurrentEvent()), AfterminWidgetProvider.Updater.getAlarmTime());
-        assertFalse(nextCountdownStart().getBooleanExtra("isend", true));
+        Intent start = nextCountdownStart();
+        assertFalse(start.getBooleanExtra("isend", true));
         assertEquals(1, context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("counter", 0));
+        ServiceController<OnLock_ServiceCountdown> service = Robolectric.buildService(OnLock_ServiceCountdown.class, start)
+                .create().startCommand(0, 1);
+        assertFalse(text(widget).sameAs(noAlarms));
+        app.clearStartedServices();
 
         click(widget, R.id.widgetlayout);
         assertNull(alrilin.settings.getCurrentEvent());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AfterminWidgetProvider.Updater.getAlarmTime(), alarm.getTriggerAtMs());
         assertEquals("com.alrilin.gogogo3", shadowOf(alarm.operation).getSavedIntent().getAction());
-        assertTrue(nextCountdownStart().getBooleanExtra("isend", false));
+        Intent stop = nextCountdownStart();
+        assertTrue(stop.getBooleanExtra("isend", false));
         assertEquals(2, context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("counter", 0));
         assertEquals(-1, context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("currentEvent", 0));
+        // The service draws the ended countdown once more before it stops.
+        service.withIntent(stop).startCommand(0, 2);
+        assertTrue(text(widget).sameAs(noAlarms));
+        assertEquals(Color.rgb(120, 28, 28), background(widget));
+        service.destroy();
     }
 
     @Test

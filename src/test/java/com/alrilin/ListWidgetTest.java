@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,17 @@ public class ListWidgetTest {
         Field last = info.getClass().getDeclaredField("lastRemoteViews");
         last.setAccessible(true);
         return (ListView) ((RemoteViews) last.get(info)).apply(context, new AppWidgetHostView(context));
+    }
+
+    private void keep(Properties ids, String file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), file))) {
+            ids.storeToXML(out, null);
+        }
+    }
+
+    private static String shownText(Intent intent) {
+        alrilin activity = Robolectric.buildActivity(alrilin.class, intent).setup().get();
+        return ((TextView) activity.findViewById(R.id.alarmtext)).getText().toString();
     }
 
     private static Intent boundIntent(ListView list) {
@@ -118,6 +130,8 @@ public class ListWidgetTest {
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(alrilin.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("EXTRA_ID", -1));
+        assertEquals("b\n" + alrilin.alarmTimeText(2, 0), shownText(opened));
+        assertEquals("a\n" + alrilin.alarmTimeText(1, 0), shownText(opened.putExtra("EXTRA_ID", 2)));
     }
 
     @Test
@@ -133,12 +147,18 @@ public class ListWidgetTest {
 
         Properties selected = new Properties();
         selected.setProperty("7", "15");
-        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "recentWidgetIds.xml"))) {
-            selected.storeToXML(out, null);
-        }
+        keep(selected, "recentWidgetIds.xml");
         alrilin.loadWidgetIds(context);
         factory(intent);
         assertEquals(List.of("alarm 15", "alarm 16", "alarm 17", "alarm 18", "alarm 19"), rowNames());
+
+        // A start alarm kept only in the other file survives the overlay service's reload.
+        Properties always = new Properties();
+        always.setProperty("8", "17");
+        keep(always, "alwaysRecentWidgetIds.xml");
+        Robolectric.buildService(OnLock_Service.class).create().destroy();
+        factory(intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
+        assertEquals(List.of("alarm 17", "alarm 18", "alarm 19"), rowNames());
     }
 
     @Test
