@@ -359,7 +359,9 @@ class OnLock_Service : Service() {
                     touchDownTime = 0L
                     // A touch longer than 200 ms counts as a drag or long press, and returning
                     // true stops onAlarmTouch from treating it as a tap that toggles largeMode.
+                    // The position and status it may have changed are saved.
                     if (elapsed > 200) {
+                        alrilin.settings.saveSettings(appContext!!)
                         lastMoveTime = 0L
                         pendingTapTime = 0L
                         return true

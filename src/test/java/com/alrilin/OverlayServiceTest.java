@@ -104,6 +104,16 @@ public class OverlayServiceTest {
         touch(label, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** True when the laid-out label holds its whole text: no word wider than it, all lines within its height. */
+    private static boolean showsWhole(TextView label) {
+        for (String word : label.getText().toString().split(" ")) {
+            if (label.getPaint().measureText(word) > label.getWidth()) {
+                return false;
+            }
+        }
+        return label.getLayout().getHeight() <= label.getHeight();
+    }
+
     private View notificationRows() {
         Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(-2);
         return notification.contentView.apply(context, new FrameLayout(context));
@@ -159,6 +169,8 @@ public class OverlayServiceTest {
             touch(label(), MotionEvent.ACTION_DOWN, 100, 100);
             touch(label(), MotionEvent.ACTION_UP, 100, 100);
             assertEquals(expected, label().getText().toString());
+            ShadowLooper.idleMainLooper();
+            assertTrue(showsWhole(label()));
         }
 
         Thread.sleep(600);
@@ -166,6 +178,7 @@ public class OverlayServiceTest {
         int height = OnLock_Service.OverlayController.getScreenHeight();
         int x = ((WindowManager.LayoutParams) label().getLayoutParams()).x;
         drag(width / 4f, height / 4f);
+        alrilin.loadSettings(context);
         assertEquals(50, alrilin.settings().dialX());
         assertEquals(50, alrilin.settings().dialY());
         assertNotEquals(x, ((WindowManager.LayoutParams) label().getLayoutParams()).x);
@@ -173,14 +186,20 @@ public class OverlayServiceTest {
     }
 
     @Test
-    public void droppingTheLabelOnTheToggleButtonSwitchesTheOverlayOff() throws Exception {
+    public void droppingTheLabelOnTheToggleButtonSwitchesTheOverlayOffForGood() throws Exception {
         start(new Intent(context, OnLock_Service.class));
         int width = OnLock_Service.OverlayController.getScreenWidth();
         int height = OnLock_Service.OverlayController.getScreenHeight();
         Thread.sleep(600);
         drag(width / 2f, height - height / 12 * 1.7f);
+        alrilin.loadSettings(context);
         assertEquals(0, alrilin.settings().status);
         assertTrue(overlayViews().isEmpty());
+        app.clearStartedServices();
+        new DeviceBootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            assertNotEquals(".OnLock_Service", intent.getComponent().getShortClassName());
+        }
     }
 
     @Test
@@ -275,13 +294,6 @@ public class OverlayServiceTest {
             }
             assertTrue(started.containsAll(List.of(".OnLock_Service", ".OnLock_ServiceCountdown")));
             assertNotSame(before, shadowOf(manager).getViewFor(widget));
-        }
-
-        alrilin.settings().setStatus(0);
-        app.clearStartedServices();
-        new DeviceBootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            assertNotEquals(".OnLock_Service", intent.getComponent().getShortClassName());
         }
 
         app.clearStartedServices();
