@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +42,6 @@ public class AppTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
-    }
-
-    private String shownText(Intent intent) {
-        alrilin activity = Robolectric.buildActivity(alrilin.class, intent).setup().get();
-        return ((TextView) activity.findViewById(R.id.alarmtext)).getText().toString();
     }
 
     @Test
@@ -126,20 +120,20 @@ public class AppTest {
 
     @Test
     public void theScreenShowsTheAlarmItWasOpenedFor() throws Exception {
-        assertEquals("No alarms", shownText(new Intent()));
+        assertEquals("No alarms", Fixture.shownText(new Intent()));
         alrilin.AlarmData wake = Fixture.alarm(3, true, 10, "Wake up");
         alrilin.AlarmData gym = Fixture.alarm(5, true, 30, "Gym");
         Fixture.save(context, gym, wake);
         alrilin.settings().alarmIndexes[1] = 5;
         alrilin.settings.saveSettings(context);
 
-        assertEquals("Wake up\n" + alrilin.alarmTimeText(3, 0), shownText(new Intent()));
-        assertEquals("Gym\n" + alrilin.alarmTimeText(5, 0), shownText(new Intent()
+        assertEquals("Wake up\n" + alrilin.alarmTimeText(3, 0), Fixture.shownText(new Intent()));
+        assertEquals("Gym\n" + alrilin.alarmTimeText(5, 0), Fixture.shownText(new Intent()
                 .putExtra("Uniqid", "AlarmReceiver").putExtra("alarmindex", 5)));
         assertEquals(5, OnLock_Service.OverlayController.getPendingAlarmIndex());
-        assertEquals("Gym\n" + alrilin.alarmTimeText(5, 0), shownText(new Intent()
+        assertEquals("Gym\n" + alrilin.alarmTimeText(5, 0), Fixture.shownText(new Intent()
                 .putExtra("Uniqid", "ClickWidget").putExtra("nStatusRow", 1)));
-        assertEquals("Wake up\n" + alrilin.alarmTimeText(3, 0), shownText(new Intent()
+        assertEquals("Wake up\n" + alrilin.alarmTimeText(3, 0), Fixture.shownText(new Intent()
                 .putExtra("Uniqid", "ClickWidget").putExtra("nStatusRow", 0)));
     }
 

@@ -1,15 +1,18 @@
 package com.alrilin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared set-up of the tests: a fresh store and alarms relative to the current time. */
@@ -54,6 +57,12 @@ final class Fixture {
         }
         alrilin.settings.saveSettings(context);
         alrilin.loadSettings(context);
+    }
+
+    /** The alarm text that the launcher activity shows when opened with this intent. */
+    static String shownText(Intent intent) {
+        alrilin activity = Robolectric.buildActivity(alrilin.class, intent).setup().get();
+        return ((TextView) activity.findViewById(R.id.alarmtext)).getText().toString();
     }
 
     /** True when the image view shows a bitmap with at least one drawn pixel. */

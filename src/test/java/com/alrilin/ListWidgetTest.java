@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,11 +61,6 @@ public class ListWidgetTest {
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), file))) {
             ids.storeToXML(out, null);
         }
-    }
-
-    private static String shownText(Intent intent) {
-        alrilin activity = Robolectric.buildActivity(alrilin.class, intent).setup().get();
-        return ((TextView) activity.findViewById(R.id.alarmtext)).getText().toString();
     }
 
     private static Intent boundIntent(ListView list) {
@@ -130,8 +124,8 @@ public class ListWidgetTest {
         Intent opened = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(alrilin.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("EXTRA_ID", -1));
-        assertEquals("b\n" + alrilin.alarmTimeText(2, 0), shownText(opened));
-        assertEquals("a\n" + alrilin.alarmTimeText(1, 0), shownText(opened.putExtra("EXTRA_ID", 2)));
+        assertEquals("b\n" + alrilin.alarmTimeText(2, 0), Fixture.shownText(opened));
+        assertEquals("a\n" + alrilin.alarmTimeText(1, 0), Fixture.shownText(opened.putExtra("EXTRA_ID", 2)));
     }
 
     @Test
