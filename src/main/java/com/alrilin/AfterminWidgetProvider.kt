@@ -214,7 +214,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
             // scheduling time.
             scheduleAlarm( //triggers brodcast to onReceive
                 context,
-                pendingIntent, Intent(context, AfterminWidgetProvider::class.java),
+                pendingIntent, Intent(context, alrilin::class.java),
                 System.currentTimeMillis() + 1000
             )
         }
@@ -318,7 +318,8 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                         fullRebuild = true
                         clearClockCanvases()
                     }
-                    startCountdownService(context)
+                    // The service ticks only toward a current event; without one it stays stopped.
+                    if (appState.getCurrentEvent() != null) startCountdownService(context)
                     appState.refreshAlarms(context)
                     widgetViews!!.clear()
                     for (id in ids) {
@@ -407,8 +408,8 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                 updateWidget(context, widgetManager, wView, state)
             }
             // Clearing the flag here means the next call rebuilds the views only if something
-            // marks them dirty again.
-            setRedraw(false)
+            // marks them dirty again; a failed widget update above keeps it set for that rebuild.
+            setRedraw(alarmRedrawPending)
             updateInProgress = false
         }
 

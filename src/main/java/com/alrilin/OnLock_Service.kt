@@ -95,9 +95,11 @@ class OnLock_Service : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterScreenReceiver()
-        // This stops the ticking task only when no permission check is pending; otherwise the task
-        // keeps running on the handler.
+        // cancelOverlayRefresh keeps the task while a permission check is pending, so the task is
+        // also removed here: it must not outlive the service, nor must its overlay windows.
         OverlayController.cancelOverlayRefresh()
+        refreshTask?.let { handler?.removeCallbacks(it) }
+        OverlayController.removeOverlayViews(this, true)
         running = false
     }
 
@@ -1210,12 +1212,12 @@ class OnLock_Service : Service() {
                                 )
                                 var remainTextSize = settings.fontSize()
                                 if (remainText != null) {
-                                    // Text longer than 14 characters also meets the first test, so
-                                    // only the 0.9 factor is ever applied.
-                                    if (remainText.length > 11) {
-                                        remainTextSize = (settings.fontSize() * 0.9).toInt()
-                                    } else if (remainText.length > 14) {
+                                    // Text longer than 14 characters gets the 0.8 factor, longer
+                                    // than 11 the 0.9 factor.
+                                    if (remainText.length > 14) {
                                         remainTextSize = (settings.fontSize() * 0.8).toInt()
+                                    } else if (remainText.length > 11) {
+                                        remainTextSize = (settings.fontSize() * 0.9).toInt()
                                     }
                                 }
                                 var lengthScale = 2.0f

@@ -81,12 +81,16 @@ public final class Widget_Service extends RemoteViewsService {
         // Wait up to ten seconds for a running update before taking the busy flag
         ClockWidgetProvider.WidgetHelper widgetHelper;
         // If the flag is still held after ten seconds the loop exits without taking it and
-        // continues anyway; the loop spins without sleeping.
+        // continues anyway; the loop spins without sleeping. Test and set are one step.
+        boolean tookFlag = false;
         do {
             widgetHelper = ClockWidgetProvider.helper;
-            if (!widgetHelper.isUpdating()) {
-                widgetHelper.setUpdating(true);
-                break;
+            synchronized (widgetHelper) {
+                if (!widgetHelper.isUpdating()) {
+                    widgetHelper.setUpdating(true);
+                    tookFlag = true;
+                    break;
+                }
             }
         } while (System.currentTimeMillis() - this.lastRefreshTime <= 10000L);
         // The previous views are emptied before being replaced by a fresh instance.
@@ -171,10 +175,12 @@ public final class Widget_Service extends RemoteViewsService {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            // The busy flag is released whatever happened above, but only when this call took it.
+            if (tookFlag) {
+                ClockWidgetProvider.helper.setUpdating(false);
+            }
         }
-        // Any exception above is swallowed, so this always runs and the busy flag is always
-        // released.
-        ClockWidgetProvider.helper.setUpdating(false);
     }
 
     /**
@@ -272,17 +278,19 @@ public final class Widget_Service extends RemoteViewsService {
             Widget_Service.this.setLastRefreshTime(System.currentTimeMillis());
             // Wait up to ten seconds for a running update before taking the busy flag
             ClockWidgetProvider.WidgetHelper widgetHelper;
+            boolean tookFlag = false;
             do {
                 widgetHelper = ClockWidgetProvider.helper;
-                if (!widgetHelper.isUpdating()) {
-                    widgetHelper.setUpdating(true);
-                    break;
+                synchronized (widgetHelper) {
+                    if (!widgetHelper.isUpdating()) {
+                        widgetHelper.setUpdating(true);
+                        tookFlag = true;
+                        break;
+                    }
                 }
             } while (System.currentTimeMillis() - Widget_Service.this.getLastRefreshTime() <= 10000L);
-            // A row may be requested before any refresh created the views object.
-            if (Widget_Service.this.getRemoteViews() == null) {
-                Widget_Service.this.setRemoteViews(new RemoteViews(this.context.getPackageName(), R.layout.ingredients_adapter_layout));
-            }
+            // Each row gets a fresh views object, so no row carries another row's actions or content.
+            Widget_Service.this.setRemoteViews(new RemoteViews(this.context.getPackageName(), R.layout.ingredients_adapter_layout));
             try {
                 ClockWidgetProvider.WidgetHelper widgetHelper2 = ClockWidgetProvider.helper;
                 // An index past the list throws here; the catch skips rendering and the flag is
@@ -307,11 +315,14 @@ public final class Widget_Service extends RemoteViewsService {
                 d_2.b(remoteViews3);
                 remoteViews3.setOnClickFillInIntent(R.id.layout_listview, intent);
             } catch (Exception e) {
+            } finally {
+                if (tookFlag) {
+                    ClockWidgetProvider.helper.setUpdating(false);
+                }
             }
-            ClockWidgetProvider.helper.setUpdating(false);
             RemoteViews remoteViews4 = Widget_Service.this.getRemoteViews();
             d_2.b(remoteViews4);
-            // Every row returns the same shared views object, last drawn with row i's content.
+            // The views object was made for this row; it is left empty when the row failed.
             return remoteViews4;
         }
     }

@@ -99,6 +99,9 @@ public class ListWidgetTest {
             assertTrue(Fixture.drawn(row.findViewById(R.id.tv_ingredient_name)));
             assertTrue(Fixture.drawn(row.findViewById(R.id.tv_ingredient_quantity)));
         }
+        // Each row is a views object of its own; a row past the list shows no other row's text.
+        assertNotSame(factory.getViewAt(0), factory.getViewAt(1));
+        assertFalse(Fixture.drawn(factory.getViewAt(3).apply(context, list).findViewById(R.id.tv_ingredient_name)));
     }
 
     @Test

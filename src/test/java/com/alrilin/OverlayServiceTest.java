@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -265,8 +267,19 @@ public class OverlayServiceTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(app.getNextStartedActivity());
 
+        // Stopped while a usage-access check is pending: neither the tick nor the label outlives the service.
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), context.getPackageName(), AppOpsManager.MODE_IGNORED);
+        start(new Intent(context, OnLock_Service.class).putExtra("bPermission1", true));
         OnLock_Service running = start(new Intent(context, OnLock_Service.class).putExtra("isend", true));
         assertTrue(shadowOf(running).isStoppedBySelf());
+        assertNotNull(label());
+        service.destroy();
+        service = null;
+        assertTrue(overlayViews().isEmpty());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        OnLock_Service.OverlayController.setUsageCheckedCount(OnLock_Service.OverlayController.getUsageMissCount());
     }
 
     @Test
