@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import e.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -21,9 +21,9 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        d_2.d(context, "context");
-        d_2.b(intent);
-        if (d_2.a(intent.getAction(), Intent.ACTION_SCREEN_ON)) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNull(intent);
+        if (Intrinsics.areEqual(intent.getAction(), Intent.ACTION_SCREEN_ON)) {
             // Each service is touched only while it reports running.
             if (OnLock_ServiceCountdown.helper.isRunning()) {
                 OnLock_ServiceCountdown.helper.runTick();
@@ -34,7 +34,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             return;
         }
         // Only screen on and screen off are handled; any other action does nothing.
-        if (!d_2.a(intent.getAction(), Intent.ACTION_SCREEN_OFF)) {
+        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_SCREEN_OFF)) {
             return;
         }
         if (OnLock_ServiceCountdown.helper.isRunning()) {
@@ -51,7 +51,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             // A disabled alarm, with zero in its enabled field, is skipped.
             if (next.getEnabled() != 0) {
                 alrilin.AlarmSettings alarmSettings = alrilin.settings;
-                d_2.c(next, "i");
+                Intrinsics.checkNotNullExpressionValue(next, "i");
                 long triggerTime = alarmSettings.getNextTriggerTime(next);
                 long currentTimeMillis = System.currentTimeMillis();
                 // Both bounds are strict: an alarm exactly now or exactly 86400000 ms (24 hours)

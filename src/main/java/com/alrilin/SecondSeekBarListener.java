@@ -2,7 +2,7 @@ package com.alrilin;
 
 import android.widget.SeekBar;
 
-import e.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Controls the style's second slider value.
@@ -13,17 +13,17 @@ public final class SecondSeekBarListener implements SeekBar.OnSeekBarChangeListe
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onStartTrackingTouch(SeekBar seekBar) {
-        d_2.d(seekBar, "arg0");
+        Intrinsics.checkNotNullParameter(seekBar, "arg0");
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onStopTrackingTouch(SeekBar seekBar) {
-        d_2.d(seekBar, "arg0");
+        Intrinsics.checkNotNullParameter(seekBar, "arg0");
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public void onProgressChanged(SeekBar seekBar, int val, boolean fromUser) {
-        d_2.d(seekBar, "arg0");
+        Intrinsics.checkNotNullParameter(seekBar, "arg0");
         // Only user moves write the style; programmatic changes do not.
         if (fromUser) {
             alrilin.settings.getStyle().setSecondSliderProgress(val);

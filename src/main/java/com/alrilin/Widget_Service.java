@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import e.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,12 +56,12 @@ public final class Widget_Service extends RemoteViewsService {
         }
 
         public final void setName(String name) {
-            d_2.d(name, "<set-?>");
+            Intrinsics.checkNotNullParameter(name, "<set-?>");
             this.name = name;
         }
 
         public final void setQuantity(String quantity) {
-            d_2.d(quantity, "<set-?>");
+            Intrinsics.checkNotNullParameter(quantity, "<set-?>");
             this.quantity = quantity;
         }
     }
@@ -71,7 +71,7 @@ public final class Widget_Service extends RemoteViewsService {
         // Without extras the previous widget id and selection are kept.
         if (intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
-            d_2.b(extras);
+            Intrinsics.checkNotNull(extras);
             // Zero is used as the widget id when the extra is absent.
             this.widgetId = extras.getInt("appWidgetId", 0);
             this.selectedEventId = alrilin.settings.getSelectedEventId(this.widgetId);
@@ -96,7 +96,7 @@ public final class Widget_Service extends RemoteViewsService {
         // The previous views are emptied before being replaced by a fresh instance.
         if (this.remoteViews != null) {
             RemoteViews remoteViews = this.remoteViews;
-            d_2.b(remoteViews);
+            Intrinsics.checkNotNull(remoteViews);
             remoteViews.removeAllViews(R.layout.ingredients_adapter_layout);
         }
         this.remoteViews = new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout);
@@ -127,17 +127,17 @@ public final class Widget_Service extends RemoteViewsService {
             // Rows are rebuilt from the shared id list, not from the loop above directly.
             this.ingredientList.clear();
             Iterator<Integer> it2 = ClockWidgetProvider.helper.getStaleWidgetIds().iterator();
-            d_2.c(it2, "ClockWidgetProvider.m_arrIds.iterator()");
+            Intrinsics.checkNotNullExpressionValue(it2, "ClockWidgetProvider.m_arrIds.iterator()");
             while (it2.hasNext()) {
                 Object next2 = it2.next();
-                d_2.c(next2, "it.next()");
+                Intrinsics.checkNotNullExpressionValue(next2, "it.next()");
                 int intValue = ((Number) next2).intValue();
                 IngredientItem ingredientItem = new IngredientItem();
                 String name = alrilin.settings.getName(intValue);
-                d_2.b(name);
+                Intrinsics.checkNotNull(name);
                 ingredientItem.setName(name);
                 String quantity = alrilin.settings.getValueText(intValue, ClockWidgetProvider.helper.getLayoutType());
-                d_2.b(quantity);
+                Intrinsics.checkNotNull(quantity);
                 ingredientItem.setQuantity(quantity);
                 this.ingredientList.add(ingredientItem);
             }
@@ -149,23 +149,23 @@ public final class Widget_Service extends RemoteViewsService {
                     int nextIndex = index + 1;
                     ClockWidgetProvider.WidgetHelper widgetHelper2 = ClockWidgetProvider.helper;
                     IngredientItem ingredientItem2 = this.ingredientList.get(index);
-                    d_2.c(ingredientItem2, "ingredients_list[i]");
+                    Intrinsics.checkNotNullExpressionValue(ingredientItem2, "ingredients_list[i]");
                     IngredientItem ingredientItem3 = ingredientItem2;
                     // The style holds two colors as ARGB quadruples: [4..7] and [0..3]
                     int colorHigh = Color.argb(alrilin.settings.getStyle().getColors()[4], alrilin.settings.getStyle().getColors()[5], alrilin.settings.getStyle().getColors()[6], alrilin.settings.getStyle().getColors()[7]);
                     int colorLow = Color.argb(alrilin.settings.getStyle().getColors()[0], alrilin.settings.getStyle().getColors()[1], alrilin.settings.getStyle().getColors()[2], alrilin.settings.getStyle().getColors()[3]);
                     RemoteViews remoteViews2 = this.remoteViews;
-                    d_2.b(remoteViews2);
+                    Intrinsics.checkNotNull(remoteViews2);
                     // Bitmap key is widgetId*100 + index*10, plus one for the name; widget 2, row
                     // 3 gives 231 here and 230 for the amount.
                     remoteViews2.setImageViewBitmap(R.id.tv_ingredient_name, widgetHelper2.renderTextBitmap(context, ingredientItem3.getName(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (this.widgetId * 100) + 1 + (index * 10), 3, 102));
                     RemoteViews remoteViews3 = this.remoteViews;
-                    d_2.b(remoteViews3);
+                    Intrinsics.checkNotNull(remoteViews3);
                     remoteViews3.setImageViewBitmap(R.id.tv_ingredient_quantity, widgetHelper2.renderTextBitmap(context, ingredientItem3.getAmount(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (this.widgetId * 100) + (index * 10), 0, 102));
                     Intent intent2 = new Intent();
                     intent2.putExtra("EXTRA_ID", index);
                     RemoteViews remoteViews4 = this.remoteViews;
-                    d_2.b(remoteViews4);
+                    Intrinsics.checkNotNull(remoteViews4);
                     // The fill-in intent carries the row position as EXTRA_ID.
                     remoteViews4.setOnClickFillInIntent(R.id.layout_listview, intent2);
                     if (nextIndex >= size) {
@@ -225,9 +225,9 @@ public final class Widget_Service extends RemoteViewsService {
         private final Intent intent;
 
         public IngredientsFactory(Context context, Intent intent) {
-            d_2.d(Widget_Service.this, "this$0");
-            d_2.d(context, "context");
-            d_2.d(intent, "intent");
+            Intrinsics.checkNotNullParameter(Widget_Service.this, "this$0");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             this.context = context;
             this.intent = intent;
         }
@@ -296,23 +296,23 @@ public final class Widget_Service extends RemoteViewsService {
                 // An index past the list throws here; the catch skips rendering and the flag is
                 // still released.
                 Object obj = Widget_Service.ingredientsOf(Widget_Service.this).get(i);
-                d_2.c(obj, "ingredients_list[i]");
+                Intrinsics.checkNotNullExpressionValue(obj, "ingredients_list[i]");
                 IngredientItem ingredientItem = (IngredientItem) obj;
                 // The style holds two colors as ARGB quadruples: [4..7] and [0..3]
                 int colorHigh = Color.argb(alrilin.settings.getStyle().getColors()[4], alrilin.settings.getStyle().getColors()[5], alrilin.settings.getStyle().getColors()[6], alrilin.settings.getStyle().getColors()[7]);
                 int colorLow = Color.argb(alrilin.settings.getStyle().getColors()[0], alrilin.settings.getStyle().getColors()[1], alrilin.settings.getStyle().getColors()[2], alrilin.settings.getStyle().getColors()[3]);
                 RemoteViews remoteViews = Widget_Service.this.getRemoteViews();
-                d_2.b(remoteViews);
+                Intrinsics.checkNotNull(remoteViews);
                 // Keys use the same formula as refresh, so row i maps to the same bitmap slot in
                 // both paths.
                 remoteViews.setImageViewBitmap(R.id.tv_ingredient_name, widgetHelper2.renderTextBitmap(this.context, ingredientItem.getName(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (Widget_Service.this.getWidgetId() * 100) + 1 + (i * 10), 3, 102));
                 RemoteViews remoteViews2 = Widget_Service.this.getRemoteViews();
-                d_2.b(remoteViews2);
+                Intrinsics.checkNotNull(remoteViews2);
                 remoteViews2.setImageViewBitmap(R.id.tv_ingredient_quantity, widgetHelper2.renderTextBitmap(this.context, ingredientItem.getAmount(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (Widget_Service.this.getWidgetId() * 100) + (i * 10), 0, 102));
                 Intent intent = new Intent();
                 intent.putExtra("EXTRA_ID", i);
                 RemoteViews remoteViews3 = Widget_Service.this.getRemoteViews();
-                d_2.b(remoteViews3);
+                Intrinsics.checkNotNull(remoteViews3);
                 remoteViews3.setOnClickFillInIntent(R.id.layout_listview, intent);
             } catch (Exception e) {
             } finally {
@@ -321,7 +321,7 @@ public final class Widget_Service extends RemoteViewsService {
                 }
             }
             RemoteViews remoteViews4 = Widget_Service.this.getRemoteViews();
-            d_2.b(remoteViews4);
+            Intrinsics.checkNotNull(remoteViews4);
             // The views object was made for this row; it is left empty when the row failed.
             return remoteViews4;
         }
@@ -329,12 +329,12 @@ public final class Widget_Service extends RemoteViewsService {
 
     @Override // android.widget.RemoteViewsService
     public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
-        d_2.b(intent);
+        Intrinsics.checkNotNull(intent);
         // The service context is used for this first refresh, the application context for the
         // factory.
         refreshViews(this, intent);
         Context applicationContext = getApplicationContext();
-        d_2.c(applicationContext, "this.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "this.applicationContext");
         return new IngredientsFactory(applicationContext, intent);
     }
 }
