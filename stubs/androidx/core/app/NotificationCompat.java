@@ -6,8 +6,8 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 /**
- * Stand-in for the AndroidX notification builder, which no registry here serves. The builder keeps
- * the short member names the app calls and builds a real Notification with Notification.Builder.
+ * Stand-in for the AndroidX notification builder, which no registry here serves. The builder has
+ * the members the app calls and builds a real Notification with Notification.Builder.
  */
 public final class NotificationCompat {
     private NotificationCompat() {
@@ -20,61 +20,53 @@ public final class NotificationCompat {
             builder = new Notification.Builder(context, channelId);
         }
 
-        /** Content intent. */
-        public Builder h(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Small icon. */
-        public Builder r(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Content title. */
-        public Builder i(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
         /** Content view, before Android 12. */
-        public Builder g(RemoteViews views) {
+        public Builder setContent(RemoteViews views) {
             builder.setContent(views);
             return this;
         }
 
-        /** Custom content view. */
-        public Builder k(RemoteViews views) {
+        public Builder setCustomContentView(RemoteViews views) {
             builder.setCustomContentView(views);
             return this;
         }
 
-        /** Custom big content view. */
-        public Builder l(RemoteViews views) {
+        public Builder setCustomBigContentView(RemoteViews views) {
             builder.setCustomBigContentView(views);
             return this;
         }
 
-        /** Auto-cancel. */
-        public Builder e(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Ongoing. */
-        public Builder p(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Priority. */
-        public Builder q(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        public Notification b() {
+        public Notification build() {
             return builder.build();
         }
     }

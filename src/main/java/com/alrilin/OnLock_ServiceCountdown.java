@@ -67,7 +67,7 @@ public final class OnLock_ServiceCountdown extends Service {
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.countdown_widget),
                 NotificationManager.IMPORTANCE_LOW));
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
-                .r(R.drawable.noti).i(getString(R.string.countdown_widget)).b());
+                .setSmallIcon(R.drawable.noti).setContentTitle(getString(R.string.countdown_widget)).build());
         if (intent != null && intent.getBooleanExtra("isend", false)) {
             AfterminWidgetProvider.Updater.refreshWidgets(this, AppWidgetManager.getInstance(this));
             helper.stopTicking();
