@@ -2,17 +2,17 @@ package com.alrilin;
 
 import android.graphics.Typeface;
 
-import b.e.i.f_2;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Stores the fallback typeface and marks it loaded; unlike the main callback, no widget refresh.
  */
-public final class TypefaceFallbackCallback extends f_2.c_2 {
+public final class TypefaceFallbackCallback extends FontsContractCompat.FontRequestCallback {
     TypefaceFallbackCallback() {
     }
 
-    @Override // b.e.i.f_2.c_2
-    public void b(Typeface typeface) {
+    @Override // androidx.core.provider.FontsContractCompat.FontRequestCallback
+    public void onTypefaceRetrieved(Typeface typeface) {
         alrilin.settings.setFallbackTypeface(typeface);
         alrilin.setFallbackTypefaceLoaded(true);
     }
@@ -20,7 +20,7 @@ public final class TypefaceFallbackCallback extends f_2.c_2 {
     /**
      * Failure is ignored.
      */
-    @Override // b.e.i.f_2.c_2
-    public void a(int i) {
+    @Override // androidx.core.provider.FontsContractCompat.FontRequestCallback
+    public void onTypefaceRequestFailed(int reason) {
     }
 }

@@ -3,20 +3,20 @@ package com.alrilin;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import b.e.i.f_2;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Runs when the main typeface finishes loading.
  */
-public final class TypefaceLoadCallback extends f_2.c_2 {
+public final class TypefaceLoadCallback extends FontsContractCompat.FontRequestCallback {
     final Context context;
 
     TypefaceLoadCallback(Context context) {
         this.context = context;
     }
 
-    @Override // b.e.i.f_2.c_2
-    public void b(Typeface typeface) {
+    @Override // androidx.core.provider.FontsContractCompat.FontRequestCallback
+    public void onTypefaceRetrieved(Typeface typeface) {
         // The typeface and loaded flag are set before widgets are asked to redraw, so the redraw
         // uses it.
         alrilin.settings.setTypeface(typeface);
@@ -28,7 +28,7 @@ public final class TypefaceLoadCallback extends f_2.c_2 {
     /**
      * Failure is ignored; the loaded flag stays as it was.
      */
-    @Override // b.e.i.f_2.c_2
-    public void a(int i) {
+    @Override // androidx.core.provider.FontsContractCompat.FontRequestCallback
+    public void onTypefaceRequestFailed(int reason) {
     }
 }

@@ -19,8 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-
-import b.e.i.f_2;
+import androidx.core.provider.FontsContractCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -685,8 +684,8 @@ public final class alrilin extends Activity {
         third.setProgress(style.layoutStyle);
         third.setOnSeekBarChangeListener(new ThirdSeekBarListener());
         Handler handler = new Handler(getMainLooper());
-        f_2.a(MAIN_FONT, new TypefaceLoadCallback(this), handler);
-        f_2.a(FALLBACK_FONT, new TypefaceFallbackCallback(), handler);
+        FontsContractCompat.requestFont(MAIN_FONT, new TypefaceLoadCallback(this), handler);
+        FontsContractCompat.requestFont(FALLBACK_FONT, new TypefaceFallbackCallback(), handler);
         startLockService();
         showAlarm(getIntent());
     }
