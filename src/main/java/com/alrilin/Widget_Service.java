@@ -95,9 +95,7 @@ public final class Widget_Service extends RemoteViewsService {
         } while (System.currentTimeMillis() - this.lastRefreshTime <= 10000L);
         // The previous views are emptied before being replaced by a fresh instance.
         if (this.remoteViews != null) {
-            RemoteViews remoteViews = this.remoteViews;
-            Intrinsics.checkNotNull(remoteViews);
-            remoteViews.removeAllViews(R.layout.ingredients_adapter_layout);
+            this.remoteViews.removeAllViews(R.layout.ingredients_adapter_layout);
         }
         this.remoteViews = new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout);
         try {
@@ -115,7 +113,7 @@ public final class Widget_Service extends RemoteViewsService {
                     matched = true;
                 }
                 if (matched) {
-                    ClockWidgetProvider.helper.getStaleWidgetIds().add(Integer.valueOf(next.getId()));
+                    ClockWidgetProvider.helper.getStaleWidgetIds().add(next.getId());
                     count++;
                     // The check runs after the increment, so the thirteenth id is added and then
                     // the loop stops.
@@ -126,53 +124,33 @@ public final class Widget_Service extends RemoteViewsService {
             }
             // Rows are rebuilt from the shared id list, not from the loop above directly.
             this.ingredientList.clear();
-            Iterator<Integer> it2 = ClockWidgetProvider.helper.getStaleWidgetIds().iterator();
-            Intrinsics.checkNotNullExpressionValue(it2, "ClockWidgetProvider.m_arrIds.iterator()");
-            while (it2.hasNext()) {
-                Object next2 = it2.next();
-                Intrinsics.checkNotNullExpressionValue(next2, "it.next()");
-                int intValue = ((Number) next2).intValue();
+            Iterator<Integer> idIterator = ClockWidgetProvider.helper.getStaleWidgetIds().iterator();
+            while (idIterator.hasNext()) {
+                int alarmId = idIterator.next();
                 IngredientItem ingredientItem = new IngredientItem();
-                String name = alrilin.settings.getName(intValue);
+                String name = alrilin.settings.getName(alarmId);
                 Intrinsics.checkNotNull(name);
                 ingredientItem.setName(name);
-                String quantity = alrilin.settings.getValueText(intValue, ClockWidgetProvider.helper.getLayoutType());
+                String quantity = alrilin.settings.getValueText(alarmId, ClockWidgetProvider.helper.getLayoutType());
                 Intrinsics.checkNotNull(quantity);
                 ingredientItem.setQuantity(quantity);
                 this.ingredientList.add(ingredientItem);
             }
             int size = this.ingredientList.size();
             // With no rows nothing is rendered, but the views object still exists.
-            if (size > 0) {
-                int index = 0;
-                while (true) {
-                    int nextIndex = index + 1;
-                    ClockWidgetProvider.WidgetHelper widgetHelper2 = ClockWidgetProvider.helper;
-                    IngredientItem ingredientItem2 = this.ingredientList.get(index);
-                    Intrinsics.checkNotNullExpressionValue(ingredientItem2, "ingredients_list[i]");
-                    IngredientItem ingredientItem3 = ingredientItem2;
-                    // The style holds two colors as ARGB quadruples: [4..7] and [0..3]
-                    int colorHigh = Color.argb(alrilin.settings.getStyle().getColors()[4], alrilin.settings.getStyle().getColors()[5], alrilin.settings.getStyle().getColors()[6], alrilin.settings.getStyle().getColors()[7]);
-                    int colorLow = Color.argb(alrilin.settings.getStyle().getColors()[0], alrilin.settings.getStyle().getColors()[1], alrilin.settings.getStyle().getColors()[2], alrilin.settings.getStyle().getColors()[3]);
-                    RemoteViews remoteViews2 = this.remoteViews;
-                    Intrinsics.checkNotNull(remoteViews2);
-                    // Bitmap key is widgetId*100 + index*10, plus one for the name; widget 2, row
-                    // 3 gives 231 here and 230 for the amount.
-                    remoteViews2.setImageViewBitmap(R.id.tv_ingredient_name, widgetHelper2.renderTextBitmap(context, ingredientItem3.getName(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (this.widgetId * 100) + 1 + (index * 10), 3, 102));
-                    RemoteViews remoteViews3 = this.remoteViews;
-                    Intrinsics.checkNotNull(remoteViews3);
-                    remoteViews3.setImageViewBitmap(R.id.tv_ingredient_quantity, widgetHelper2.renderTextBitmap(context, ingredientItem3.getAmount(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (this.widgetId * 100) + (index * 10), 0, 102));
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("EXTRA_ID", index);
-                    RemoteViews remoteViews4 = this.remoteViews;
-                    Intrinsics.checkNotNull(remoteViews4);
-                    // The fill-in intent carries the row position as EXTRA_ID.
-                    remoteViews4.setOnClickFillInIntent(R.id.layout_listview, intent2);
-                    if (nextIndex >= size) {
-                        break;
-                    }
-                    index = nextIndex;
-                }
+            for (int index = 0; index < size; index++) {
+                IngredientItem ingredientItem = this.ingredientList.get(index);
+                // The style holds two colors as ARGB quadruples: [4..7] and [0..3]
+                int colorHigh = Color.argb(alrilin.settings.getStyle().getColors()[4], alrilin.settings.getStyle().getColors()[5], alrilin.settings.getStyle().getColors()[6], alrilin.settings.getStyle().getColors()[7]);
+                int colorLow = Color.argb(alrilin.settings.getStyle().getColors()[0], alrilin.settings.getStyle().getColors()[1], alrilin.settings.getStyle().getColors()[2], alrilin.settings.getStyle().getColors()[3]);
+                // Bitmap key is widgetId*100 + index*10, plus one for the name; widget 2, row
+                // 3 gives 231 here and 230 for the amount.
+                this.remoteViews.setImageViewBitmap(R.id.tv_ingredient_name, ClockWidgetProvider.helper.renderTextBitmap(context, ingredientItem.getName(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (this.widgetId * 100) + 1 + (index * 10), 3, 102));
+                this.remoteViews.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.helper.renderTextBitmap(context, ingredientItem.getAmount(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (this.widgetId * 100) + (index * 10), 0, 102));
+                Intent fillInIntent = new Intent();
+                fillInIntent.putExtra("EXTRA_ID", index);
+                // The fill-in intent carries the row position as EXTRA_ID.
+                this.remoteViews.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             }
         } catch (Exception e) {
         } finally {
@@ -193,7 +171,7 @@ public final class Widget_Service extends RemoteViewsService {
     /**
      * Returns the live list, not a copy; the factory reads it for count and rows.
      */
-    public static final ArrayList ingredientsOf(Widget_Service service) {
+    public static final ArrayList<IngredientItem> ingredientsOf(Widget_Service service) {
         return service.ingredientList;
     }
 
@@ -292,38 +270,28 @@ public final class Widget_Service extends RemoteViewsService {
             // Each row gets a fresh views object, so no row carries another row's actions or content.
             Widget_Service.this.setRemoteViews(new RemoteViews(this.context.getPackageName(), R.layout.ingredients_adapter_layout));
             try {
-                ClockWidgetProvider.WidgetHelper widgetHelper2 = ClockWidgetProvider.helper;
                 // An index past the list throws here; the catch skips rendering and the flag is
                 // still released.
-                Object obj = Widget_Service.ingredientsOf(Widget_Service.this).get(i);
-                Intrinsics.checkNotNullExpressionValue(obj, "ingredients_list[i]");
-                IngredientItem ingredientItem = (IngredientItem) obj;
+                IngredientItem ingredientItem = Widget_Service.ingredientsOf(Widget_Service.this).get(i);
                 // The style holds two colors as ARGB quadruples: [4..7] and [0..3]
                 int colorHigh = Color.argb(alrilin.settings.getStyle().getColors()[4], alrilin.settings.getStyle().getColors()[5], alrilin.settings.getStyle().getColors()[6], alrilin.settings.getStyle().getColors()[7]);
                 int colorLow = Color.argb(alrilin.settings.getStyle().getColors()[0], alrilin.settings.getStyle().getColors()[1], alrilin.settings.getStyle().getColors()[2], alrilin.settings.getStyle().getColors()[3]);
                 RemoteViews remoteViews = Widget_Service.this.getRemoteViews();
-                Intrinsics.checkNotNull(remoteViews);
                 // Keys use the same formula as refresh, so row i maps to the same bitmap slot in
                 // both paths.
-                remoteViews.setImageViewBitmap(R.id.tv_ingredient_name, widgetHelper2.renderTextBitmap(this.context, ingredientItem.getName(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (Widget_Service.this.getWidgetId() * 100) + 1 + (i * 10), 3, 102));
-                RemoteViews remoteViews2 = Widget_Service.this.getRemoteViews();
-                Intrinsics.checkNotNull(remoteViews2);
-                remoteViews2.setImageViewBitmap(R.id.tv_ingredient_quantity, widgetHelper2.renderTextBitmap(this.context, ingredientItem.getAmount(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (Widget_Service.this.getWidgetId() * 100) + (i * 10), 0, 102));
-                Intent intent = new Intent();
-                intent.putExtra("EXTRA_ID", i);
-                RemoteViews remoteViews3 = Widget_Service.this.getRemoteViews();
-                Intrinsics.checkNotNull(remoteViews3);
-                remoteViews3.setOnClickFillInIntent(R.id.layout_listview, intent);
+                remoteViews.setImageViewBitmap(R.id.tv_ingredient_name, ClockWidgetProvider.helper.renderTextBitmap(this.context, ingredientItem.getName(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (Widget_Service.this.getWidgetId() * 100) + 1 + (i * 10), 3, 102));
+                remoteViews.setImageViewBitmap(R.id.tv_ingredient_quantity, ClockWidgetProvider.helper.renderTextBitmap(this.context, ingredientItem.getAmount(), alrilin.settings.getStyle().getTextSize(), colorHigh, colorLow, (Widget_Service.this.getWidgetId() * 100) + (i * 10), 0, 102));
+                Intent fillInIntent = new Intent();
+                fillInIntent.putExtra("EXTRA_ID", i);
+                remoteViews.setOnClickFillInIntent(R.id.layout_listview, fillInIntent);
             } catch (Exception e) {
             } finally {
                 if (tookFlag) {
                     ClockWidgetProvider.helper.setUpdating(false);
                 }
             }
-            RemoteViews remoteViews4 = Widget_Service.this.getRemoteViews();
-            Intrinsics.checkNotNull(remoteViews4);
             // The views object was made for this row; it is left empty when the row failed.
-            return remoteViews4;
+            return Widget_Service.this.getRemoteViews();
         }
     }
 
