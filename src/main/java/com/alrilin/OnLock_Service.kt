@@ -24,6 +24,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.provider.Settings
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -116,11 +117,11 @@ class OnLock_Service : Service() {
         showOverlays(appContext!!)
 
         refreshPending = true
-        val am = alrilin.alarmList()
-        val autoTurnOff = alrilin.settings().layoutStyle()
+        val alarms = alrilin.alarmList()
+        val rowCount = alrilin.settings().layoutStyle()
         // The widget notification is built only when rows are configured or alarms exist; a
         // pending alarm additionally forces the alarm-view variant.
-        if (autoTurnOff > 0 || am.size > 0) {
+        if (rowCount > 0 || alarms.size > 0) {
             OverlayController.buildWidgetUpdate(this, -2, false)
         }
         if (pendingAlarmIndex != -1) {
@@ -193,16 +194,16 @@ class OnLock_Service : Service() {
                 // Only indexes 0 to 399 open the alarm screen; -1 from a missing extra or an
                 // unknown action does nothing.
                 if (alarmIndex >= 0 && alarmIndex < 400) {
-                    val it: Intent = Intent()
-                    it.setClass(appContext!!, alrilin::class.java)
-                    it.putExtra("Uniqid", "AlarmReceiver")
-                    it.putExtra("alarmindex", alarmIndex)
-                    it.addFlags(
+                    val alarmIntent = Intent()
+                    alarmIntent.setClass(appContext!!, alrilin::class.java)
+                    alarmIntent.putExtra("Uniqid", "AlarmReceiver")
+                    alarmIntent.putExtra("alarmindex", alarmIndex)
+                    alarmIntent.addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                     )
-                    appContext!!.startActivity(it)
+                    appContext!!.startActivity(alarmIntent)
                 }
             }
         }
@@ -219,7 +220,7 @@ class OnLock_Service : Service() {
             bButton: Boolean,
             nStatusRow: Int
         ): PendingIntent {
-            val it =
+            val clickIntent =
                 Intent(context, switchButtonListener::class.java).apply {
                     // The widget id is carried in the action rather than only in the extras, so
                     // each widget gets its own PendingIntent and switchButtonListener can parse
@@ -236,7 +237,7 @@ class OnLock_Service : Service() {
             return PendingIntent.getBroadcast(
                 context,
                 viewId,
-                it,
+                clickIntent,
                 ClockWidgetProvider.getPendingIntentFlags()
             )
         }
@@ -394,7 +395,7 @@ class OnLock_Service : Service() {
                             updateDialPosition(view.context, true)
                             val dialLeft = -screenWidth / 2.0f + posX
                             val dialTop = -screenHeight / 2.0f + posY
-                            dragOffsetX = savedX - (dialLeft + 0)
+                            dragOffsetX = savedX - dialLeft
                             dragOffsetY = savedY - dialTop
                         }
 
@@ -415,9 +416,6 @@ class OnLock_Service : Service() {
                         updateDialPosition(view.context, true)
                         layoutDragViews(view.context, posX, posY)
                         handleTouchHit(view.context, posX, posY)
-                    } else {
-                        event.rawX
-                        event.rawY
                     }
                 }
             }
@@ -432,7 +430,7 @@ class OnLock_Service : Service() {
             if (alrilin.settings().textScale() < 1) {
                 removeOverlayViews(context, true)
                 return
-            } else if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
                 return
             }
 
@@ -441,7 +439,7 @@ class OnLock_Service : Service() {
             removeOverlayViews(context, false)
             if (alarmView == null) {
                 alarmView = TextView(context)
-                alarmView!!.gravity = 17
+                alarmView!!.gravity = Gravity.CENTER
                 alarmView!!.setBackgroundColor(Color.argb(0, 0, 0, 0))
                 alarmView!!.setBackgroundResource(
                     ClockWidgetProvider.getDrawableId(appContext!!, "alarm")
@@ -711,8 +709,8 @@ class OnLock_Service : Service() {
 
             // Overlay coordinates are relative to the screen centre for gravity CENTER windows, so
             // half the screen size is taken off the absolute position.
-            params.x = -screenWidth / 2 + centerX + 0
-            params.y = -screenHeight / 2 + bottomY + 0
+            params.x = -screenWidth / 2 + centerX
+            params.y = -screenHeight / 2 + bottomY
 
             // updateViewLayout throws when the view is not attached yet, so the first layout falls
             // back to addView; after that the same call just moves it.
@@ -765,8 +763,8 @@ class OnLock_Service : Service() {
                     )
                 }
 
-            val targetX = -screenWidth / 2 + dialX + 0 + dragOffsetX.toInt()
-            val targetY = -screenHeight / 2 + dialY + 0 + dragOffsetY.toInt()
+            val targetX = -screenWidth / 2 + dialX + dragOffsetX.toInt()
+            val targetY = -screenHeight / 2 + dialY + dragOffsetY.toInt()
             params.x = targetX
             params.y = targetY
             savedX = targetX.toFloat()
@@ -939,125 +937,125 @@ class OnLock_Service : Service() {
 
                 // layoutStyle is both the layout choice and the number of rows filled in; rows
                 // past 7 reuse the first row's ids with index -1.
-                val loopTimes = alrilin.settings().layoutStyle()
-                if (loopTimes > 0) {
-                    loop@ for (j in 0 until loopTimes) {
+                val rowCount = alrilin.settings().layoutStyle()
+                if (rowCount > 0) {
+                    loop@ for (j in 0 until rowCount) {
                         try {
-                            var backgroundWidgetResourceNumber: Int
+                            var rowAlarmIndex: Int
                             val timebox_id: Int
                             val detailbox_id: Int
-                            val detailbox_idx: Int
+                            val remainbox_id: Int
                             val alarmbutton_id: Int
-                            val alarmbutton_id_idx: Int
+                            val noalarmbox_id: Int
                             val iconbox_id: Int
-                            val iconbox_id_idx: Int
+                            val namelayout_id: Int
                             val iconbox_bg_id: Int
                             when (j) {
                                 0 -> {
                                     timebox_id = R.id.widgettextTime
                                     detailbox_id = R.id.widgettextName
-                                    detailbox_idx = R.id.widgettextRemainTime
+                                    remainbox_id = R.id.widgettextRemainTime
                                     alarmbutton_id = R.id.mybutton
-                                    alarmbutton_id_idx = R.id.noalarm
+                                    noalarmbox_id = R.id.noalarm
                                     iconbox_id = R.id.widgetimgName
-                                    iconbox_id_idx = R.id.widgetlayoutName
+                                    namelayout_id = R.id.widgetlayoutName
                                     iconbox_bg_id = R.id.widgetlayoutbg
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex1()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex1()
                                 }
 
                                 1 -> {
                                     timebox_id = R.id.widgettextTime2
                                     detailbox_id = R.id.widgettextName2
-                                    detailbox_idx = R.id.widgettextRemainTime2
+                                    remainbox_id = R.id.widgettextRemainTime2
                                     alarmbutton_id = R.id.mybutton2
-                                    alarmbutton_id_idx = R.id.noalarm2
+                                    noalarmbox_id = R.id.noalarm2
                                     iconbox_id = R.id.widgetimgName2
-                                    iconbox_id_idx = R.id.widgetlayoutName2
+                                    namelayout_id = R.id.widgetlayoutName2
                                     iconbox_bg_id = R.id.widgetlayoutbg2
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex2()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex2()
                                 }
 
                                 2 -> {
                                     timebox_id = R.id.widgettextTime3
                                     detailbox_id = R.id.widgettextName3
-                                    detailbox_idx = R.id.widgettextRemainTime3
+                                    remainbox_id = R.id.widgettextRemainTime3
                                     alarmbutton_id = R.id.mybutton3
-                                    alarmbutton_id_idx = R.id.noalarm3
+                                    noalarmbox_id = R.id.noalarm3
                                     iconbox_id = R.id.widgetimgName3
-                                    iconbox_id_idx = R.id.widgetlayoutName3
+                                    namelayout_id = R.id.widgetlayoutName3
                                     iconbox_bg_id = R.id.widgetlayoutbg3
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex3()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex3()
                                 }
 
                                 3 -> {
                                     timebox_id = R.id.widgettextTime4
                                     detailbox_id = R.id.widgettextName4
-                                    detailbox_idx = R.id.widgettextRemainTime4
+                                    remainbox_id = R.id.widgettextRemainTime4
                                     alarmbutton_id = R.id.mybutton4
-                                    alarmbutton_id_idx = R.id.noalarm4
+                                    noalarmbox_id = R.id.noalarm4
                                     iconbox_id = R.id.widgetimgName4
-                                    iconbox_id_idx = R.id.widgetlayoutName4
+                                    namelayout_id = R.id.widgetlayoutName4
                                     iconbox_bg_id = R.id.widgetlayoutbg4
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex4()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex4()
                                 }
 
                                 4 -> {
                                     timebox_id = R.id.widgettextTime5
                                     detailbox_id = R.id.widgettextName5
-                                    detailbox_idx = R.id.widgettextRemainTime5
+                                    remainbox_id = R.id.widgettextRemainTime5
                                     alarmbutton_id = R.id.mybutton5
-                                    alarmbutton_id_idx = R.id.noalarm5
+                                    noalarmbox_id = R.id.noalarm5
                                     iconbox_id = R.id.widgetimgName5
-                                    iconbox_id_idx = R.id.widgetlayoutName5
+                                    namelayout_id = R.id.widgetlayoutName5
                                     iconbox_bg_id = R.id.widgetlayoutbg5
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex5()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex5()
                                 }
 
                                 5 -> {
                                     timebox_id = R.id.widgettextTime6
                                     detailbox_id = R.id.widgettextName6
-                                    detailbox_idx = R.id.widgettextRemainTime6
+                                    remainbox_id = R.id.widgettextRemainTime6
                                     alarmbutton_id = R.id.mybutton6
-                                    alarmbutton_id_idx = R.id.noalarm6
+                                    noalarmbox_id = R.id.noalarm6
                                     iconbox_id = R.id.widgetimgName6
-                                    iconbox_id_idx = R.id.widgetlayoutName6
+                                    namelayout_id = R.id.widgetlayoutName6
                                     iconbox_bg_id = R.id.widgetlayoutbg6
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex6()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex6()
                                 }
 
                                 6 -> {
                                     timebox_id = R.id.widgettextTime7
                                     detailbox_id = R.id.widgettextName7
-                                    detailbox_idx = R.id.widgettextRemainTime7
+                                    remainbox_id = R.id.widgettextRemainTime7
                                     alarmbutton_id = R.id.mybutton7
-                                    alarmbutton_id_idx = R.id.noalarm7
+                                    noalarmbox_id = R.id.noalarm7
                                     iconbox_id = R.id.widgetimgName7
-                                    iconbox_id_idx = R.id.widgetlayoutName7
+                                    namelayout_id = R.id.widgetlayoutName7
                                     iconbox_bg_id = R.id.widgetlayoutbg7
-                                    backgroundWidgetResourceNumber = alrilin.settings().alarmIndex7()
+                                    rowAlarmIndex = alrilin.settings().alarmIndex7()
                                 }
 
                                 else -> {
                                     timebox_id = R.id.widgettextTime
                                     detailbox_id = R.id.widgettextName
-                                    detailbox_idx = R.id.widgettextRemainTime
+                                    remainbox_id = R.id.widgettextRemainTime
                                     alarmbutton_id = R.id.mybutton
-                                    alarmbutton_id_idx = R.id.noalarm
+                                    noalarmbox_id = R.id.noalarm
                                     iconbox_id = R.id.widgetimgName
-                                    iconbox_id_idx = R.id.widgetlayoutName
+                                    namelayout_id = R.id.widgetlayoutName
                                     iconbox_bg_id = R.id.widgetlayoutbg
-                                    backgroundWidgetResourceNumber = -1
+                                    rowAlarmIndex = -1
                                 }
                             }
 
                             // When the alarm view is forced, every row shows the pending alarm and
                             // the per-row index from settings is ignored.
                             if (bAlarmview) {
-                                backgroundWidgetResourceNumber = pendingAlarmIndex
+                                rowAlarmIndex = pendingAlarmIndex
                             }
                             val settings = alrilin.settings()
-                            val descriptionIndex: String? =
-                                alrilin.alarmTitle(backgroundWidgetResourceNumber)
+                            val alarmTitle: String? =
+                                alrilin.alarmTitle(rowAlarmIndex)
                             val imgcolor = settings.colors()
                             val remaintime_color = Color.argb(
                                 imgcolor[40],
@@ -1079,7 +1077,7 @@ class OnLock_Service : Service() {
                             )
 
                             val views = mRemoteViews!!
-                            if (descriptionIndex == null) {
+                            if (alarmTitle == null) {
                                 views.setImageViewBitmap(
                                     timebox_id,
                                     ClockWidgetProvider.renderTextBitmap(
@@ -1113,7 +1111,7 @@ class OnLock_Service : Service() {
                                     )
                                 )
                                 views.setImageViewBitmap(
-                                    detailbox_idx,
+                                    remainbox_id,
                                     ClockWidgetProvider.renderTextBitmap(
                                         appContext!!,
                                         alrilin.stringByName(
@@ -1129,7 +1127,7 @@ class OnLock_Service : Service() {
                                     )
                                 )
                                 views.setImageViewBitmap(
-                                    alarmbutton_id_idx,
+                                    noalarmbox_id,
                                     ClockWidgetProvider.renderTextBitmap(
                                         appContext!!,
                                         alrilin.stringByName(
@@ -1158,7 +1156,7 @@ class OnLock_Service : Service() {
                                     ClockWidgetProvider.renderTextBitmap(
                                         appContext!!,
                                         alrilin.alarmTimeText(
-                                            backgroundWidgetResourceNumber,
+                                            rowAlarmIndex,
                                             settings.displayMode()
                                         ),
                                         fontSize,
@@ -1173,7 +1171,7 @@ class OnLock_Service : Service() {
                                     detailbox_id,
                                     ClockWidgetProvider.renderTextBitmap(
                                         appContext!!,
-                                        descriptionIndex,
+                                        alarmTitle,
                                         settings.fontSize().toFloat(),
                                         name_color,
                                         name_color,
@@ -1184,10 +1182,10 @@ class OnLock_Service : Service() {
                                 )
 
                                 // Without a fixed alarm index, the picture of the first alarm is shown
-                                var imageIndex = backgroundWidgetResourceNumber
+                                var imageIndex = rowAlarmIndex
                                 // With no fixed alarm index, the image of the first alarm in the
                                 // list is used, so a row still shows a picture.
-                                if (backgroundWidgetResourceNumber == -1 && alrilin.alarmList().size > 0) {
+                                if (rowAlarmIndex == -1 && alrilin.alarmList().size > 0) {
                                     imageIndex = alrilin.alarmList()[0].index()
                                 }
                                 val imageFile =
@@ -1207,7 +1205,7 @@ class OnLock_Service : Service() {
 
                                 val remainText: String? = alrilin.remainTimeText(
                                     appContext!!,
-                                    backgroundWidgetResourceNumber,
+                                    rowAlarmIndex,
                                     settings.displayMode()
                                 )
                                 var remainTextSize = settings.fontSize()
@@ -1229,7 +1227,7 @@ class OnLock_Service : Service() {
                                 var sizeScale = 1.0f
                                 // Below API 30 short texts of up to 5 characters are drawn at
                                 // twice the size; from API 30 on, the size is not scaled.
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     sizeScale = lengthScale
                                 }
                                 val remainBitmap = if (settings.displayMode() == 1) {
@@ -1255,9 +1253,9 @@ class OnLock_Service : Service() {
                                         settings.displayMode()
                                     )
                                 }
-                                views.setImageViewBitmap(detailbox_idx, remainBitmap)
+                                views.setImageViewBitmap(remainbox_id, remainBitmap)
                                 views.setImageViewBitmap(
-                                    alarmbutton_id_idx,
+                                    noalarmbox_id,
                                     ClockWidgetProvider.renderTextBitmap(
                                         appContext!!,
                                         "",
@@ -1269,10 +1267,10 @@ class OnLock_Service : Service() {
                                         settings.displayMode()
                                     )
                                 )
-                                if (descriptionIndex.length < 10) {
-                                    views.setInt(iconbox_id_idx, "setGravity", 17)
+                                if (alarmTitle.length < 10) {
+                                    views.setInt(namelayout_id, "setGravity", Gravity.CENTER)
                                 } else {
-                                    views.setInt(iconbox_id_idx, "setGravity", 19)
+                                    views.setInt(namelayout_id, "setGravity", Gravity.CENTER_VERTICAL or Gravity.LEFT)
                                 }
                             }
 
@@ -1371,14 +1369,14 @@ class OnLock_Service : Service() {
                 }
 
                 try {
-                    val br = Intent(context, alrilin::class.java)
-                    br.putExtra("addNotification", true)
-                    br.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    val activityIntent = Intent(context, alrilin::class.java)
+                    activityIntent.putExtra("addNotification", true)
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     val notificationPendingIntent =
                         PendingIntent.getActivity(
                             context,
                             1,
-                            br,
+                            activityIntent,
                             ClockWidgetProvider.getPendingIntentMutableFlags()
                         )
                     val builder = NotificationCompat.Builder(context, appWidgetId.toString())
@@ -1506,7 +1504,7 @@ class OnLock_Service : Service() {
                         if (overlayCheckedCount != overlayMissCount) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (Settings.canDrawOverlays(appContext!!)) {
-                                    val it: Intent = Intent().also {
+                                    val activityIntent = Intent().also {
                                         it.setClass(appContext!!, alrilin::class.java)
                                         it.addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -1514,7 +1512,7 @@ class OnLock_Service : Service() {
                                                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         )
                                     }
-                                    appContext!!.startActivity(it)
+                                    appContext!!.startActivity(activityIntent)
                                     overlayCheckedCount = overlayMissCount
                                 }
                             } else {
@@ -1524,7 +1522,7 @@ class OnLock_Service : Service() {
                         if (usageCheckedCount != usageMissCount) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (alrilin.hasUsageAccess(appContext!!)) {
-                                    val it: Intent = Intent().also {
+                                    val activityIntent = Intent().also {
                                         it.setClass(appContext!!, alrilin::class.java)
                                         it.addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -1532,7 +1530,7 @@ class OnLock_Service : Service() {
                                                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         )
                                     }
-                                    appContext!!.startActivity(it)
+                                    appContext!!.startActivity(activityIntent)
                                     usageCheckedCount = usageMissCount
                                 }
                             } else {
@@ -1551,8 +1549,7 @@ class OnLock_Service : Service() {
                             lastMoveTime = 0L
                         }
 
-                        val nowTime = System.currentTimeMillis()
-                        lastNotifyTime = nowTime
+                        lastNotifyTime = System.currentTimeMillis()
                         calendar.timeInMillis = lastNotifyTime
 
                         val currentHour = calendar[Calendar.HOUR]
@@ -1670,8 +1667,8 @@ class OnLock_Service : Service() {
         fun startForegroundNotification(context: Service) {
             notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Nothing is posted below API 16, and the service then does not enter the foreground.
-            if (Build.VERSION.SDK_INT < 16) return
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val mChannel = NotificationChannel(
                     (-2).toString(),
                     "Channel 1",
@@ -1681,13 +1678,13 @@ class OnLock_Service : Service() {
                 notificationManager!!.createNotificationChannel(mChannel)
             }
 
-            val br = Intent(context, alrilin::class.java)
-            br.putExtra("addNotification", true)
-            br.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            val activityIntent = Intent(context, alrilin::class.java)
+            activityIntent.putExtra("addNotification", true)
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val notificationPendingIntent = PendingIntent.getActivity(
                 context,
                 1,
-                br,
+                activityIntent,
                 ClockWidgetProvider.getPendingIntentMutableFlags()
             )
 
