@@ -49,7 +49,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
         var paint: TextPaint? = null
         var width = 0
         var height = 0
-        var widgetId = 0
+        var key = 0
         var typeface: Typeface? = null
     }
 
@@ -157,7 +157,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
         }
 
         /**
-         * Replaces any cached canvas with the same widgetId, keeping at most one canvas per id.
+         * Replaces any cached canvas with the same key, keeping at most one canvas per key.
          * The old bitmap reference is dropped before removal.
          */
         private fun putClockCanvas(clockCanvas: ClockCanvas?) {
@@ -166,7 +166,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                 val canvas = iter.next()
                 // clockCanvas is dereferenced inside the loop, so a null argument throws when the
                 // list is non-empty. The null check after the loop only covers an empty list.
-                if (canvas.widgetId == clockCanvas!!.widgetId) {
+                if (canvas.key == clockCanvas!!.key) {
                     canvas.bitmap = null
                     iter.remove()
                     break
@@ -312,8 +312,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                 try {
                     // Canvases are cleared only when alarmRedrawPending is set, because rendering
                     // reuses a canvas per widget id.
-                    val rebuildStaticCanvases = alarmRedrawPending
-                    if (rebuildStaticCanvases) {
+                    if (alarmRedrawPending) {
                         alarmRedrawPending = false
                         fullRebuild = true
                         clearClockCanvases()
@@ -323,11 +322,9 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                     appState.refreshAlarms(context)
                     widgetViews!!.clear()
                     for (id in ids) {
-                        // The widget id doubles as the key for its WidgetState entry.
-                        val state = id
-                        setRedraw(state, true)
-                        setSecond(state, -1)
-                        setMinute(state, -1)
+                        setRedraw(id, true)
+                        setSecond(id, -1)
+                        setMinute(id, -1)
                         val rvs: RemoteViews =
                             RemoteViews(context.packageName, R.layout.hellowidget_layout1)
                         // The background color, resource and bitmap are all reset, so no earlier
@@ -342,8 +339,8 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                             android.R.color.transparent
                         )
                         rvs.setImageViewBitmap(R.id.widgetlayoutbg, null)
-                        val currentTimeStyle = appState.getStyle()
-                        val widgetColors = currentTimeStyle.getColors()
+                        val style = appState.getStyle()
+                        val widgetColors = style.getColors()
                         // getColors() is read as argb: indices 0–3 are the background, and 4–7 are
                         // the foreground used in updateWidget.
                         rvs.setInt(
@@ -369,18 +366,18 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                         }
                         val wView = WidgetViews()
                         wView.views = rvs
-                        wView.widgetId = state
+                        wView.widgetId = id
                         wView.timeFormat = null
                         wView.dateFormat = null
                         // The whole layout opens the event toggle path (bButton false), while
                         // mybutton opens the activity (bButton true).
                         rvs.setOnClickPendingIntent(
                             R.id.widgetlayout,
-                            createButtonIntent(context, R.id.widgetlayout, state, ids, false)
+                            createButtonIntent(context, R.id.widgetlayout, id, ids, false)
                         )
                         rvs.setOnClickPendingIntent(
                             R.id.mybutton,
-                            createButtonIntent(context, R.id.mybutton, state, ids, true)
+                            createButtonIntent(context, R.id.mybutton, id, ids, true)
                         )
                         widgetViews!!.add(wView)
                     }
@@ -443,10 +440,10 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                     alarmText = "\n" + appState.formatRemaining(context, elapsed, false) +
                             "\n" + decodedText
                 }
-                val currentTimeStyle1 = appState.getStyle()
-                val widgetColor = currentTimeStyle1.getColors()
+                val style = appState.getStyle()
+                val widgetColor = style.getColors()
                 val fgcolor = Color.argb(widgetColor[4], widgetColor[5], widgetColor[6], widgetColor[7])
-                val fontSize = currentTimeStyle1.getFontSize()
+                val fontSize = style.getFontSize()
                 rvs.setImageViewBitmap(
                     R.id.widgettextName, renderClockText(
                         context,
@@ -481,8 +478,8 @@ class AfterminWidgetProvider : AppWidgetProvider() {
             txt: String,
             fontsize: Float,
             color: Int,
-            widgetId: Int,
-            widget: Int
+            key: Int,
+            kind: Int
         ): Bitmap? {
             var txt: String = txt
             var fontsize: Float = fontsize
@@ -524,7 +521,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
 
                 for (i in clockCanvases!!.indices) {
                     val mine = clockCanvases!![i]
-                    if (mine.widgetId == widgetId) {
+                    if (mine.key == key) {
                         myCanvas = mine
                         break
                     }
@@ -533,10 +530,10 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                 if (myCanvas == null || needsRedraw) {
                     val mc = ClockCanvas()
                     myCanvas = mc
-                    mc.widgetId = widgetId
-                    // widget 1 is a wide strip, for example 1080×2400 gives 972×198. Otherwise the
+                    mc.key = key
+                    // kind 1 is a wide strip, for example 1080×2400 gives 972×198. Otherwise the
                     // canvas is half-size: 540×1200.
-                    if (widget == 1) {
+                    if (kind == 1) {
                         mc.width = (widgetWidth * factor_x1).toInt() //canvas dimensions
                         mc.height = (widgetHeight * factor_y * factor_y1).toInt() //canvas dimensions
                     } else {
@@ -549,8 +546,8 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                     )
                     mc.canvas = Canvas(mc.bitmap!!)
                     mc.paint = TextPaint()
-                    val currentTimeStyle = appState.getStyle()
-                    val font_index = currentTimeStyle.getFontType()
+                    val style = appState.getStyle()
+                    val font_index = style.getFontType()
                     mc.typeface = when (font_index) {
                         0 -> {
                             Typeface.DEFAULT
@@ -602,9 +599,9 @@ class AfterminWidgetProvider : AppWidgetProvider() {
                 mine.canvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                 placeOnCanvasY = (mine.height / 10).toFloat()
                 var center = 0.5
-                // Longer texts in layout 3 are left-aligned near the edge, at 1% of the width.
+                // Longer texts of kind 3 are left-aligned near the edge, at 1% of the width.
                 // Shorter texts are centred at 50%.
-                if (txt.length > 5 && widget == 3) {
+                if (txt.length > 5 && kind == 3) {
                     mine.paint!!.textAlign = Paint.Align.LEFT
                     center = 0.01
                 } else {

@@ -150,14 +150,14 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         int height = layout.getHeight() + 4;
         AfterminWidgetProvider.ClockCanvas cached = null;
         for (AfterminWidgetProvider.ClockCanvas canvas : canvasCache) {
-            if (canvas.getWidgetId() == key) {
+            if (canvas.getKey() == key) {
                 cached = canvas;
             }
         }
         if (cached == null || cached.getWidth() != width || cached.getHeight() != height) {
             canvasCache.remove(cached);
             cached = new AfterminWidgetProvider.ClockCanvas();
-            cached.setWidgetId(key);
+            cached.setKey(key);
             cached.setWidth(width);
             cached.setHeight(height);
             cached.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
