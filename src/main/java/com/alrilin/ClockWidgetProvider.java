@@ -30,7 +30,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
     private static ArrayList<AfterminWidgetProvider.ClockCanvas> canvasCache;
     private static boolean needsRefresh;
     private static volatile boolean updating;
-    private static final ArrayList<Integer> staleWidgetIds = new ArrayList<>();
+    private static final ArrayList<Integer> rowAlarmIds = new ArrayList<>();
 
     /** The members the list's service and the other widget reach through ClockWidgetProvider.helper. */
     public static final class WidgetHelper {
@@ -52,8 +52,8 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         }
 
         /** The alarm ids of the list's rows, filled by Widget_Service. */
-        public ArrayList<Integer> getStaleWidgetIds() {
-            return staleWidgetIds;
+        public ArrayList<Integer> getRowAlarmIds() {
+            return rowAlarmIds;
         }
 
         public int getLayoutType() {

@@ -100,7 +100,7 @@ public final class Widget_Service extends RemoteViewsService {
         this.remoteViews = new RemoteViews(context.getPackageName(), R.layout.ingredients_adapter_layout);
         try {
             // The shared id list is rebuilt from scratch on every refresh.
-            ClockWidgetProvider.helper.getStaleWidgetIds().clear();
+            ClockWidgetProvider.helper.getRowAlarmIds().clear();
             Iterator<alrilin.AlarmData> it = alrilin.settings.getAlarms().iterator();
             boolean matched = false;
             int count = 0;
@@ -113,7 +113,7 @@ public final class Widget_Service extends RemoteViewsService {
                     matched = true;
                 }
                 if (matched) {
-                    ClockWidgetProvider.helper.getStaleWidgetIds().add(next.getId());
+                    ClockWidgetProvider.helper.getRowAlarmIds().add(next.getId());
                     count++;
                     // The check runs after the increment, so the thirteenth id is added and then
                     // the loop stops.
@@ -124,7 +124,7 @@ public final class Widget_Service extends RemoteViewsService {
             }
             // Rows are rebuilt from the shared id list, not from the loop above directly.
             this.ingredientList.clear();
-            Iterator<Integer> idIterator = ClockWidgetProvider.helper.getStaleWidgetIds().iterator();
+            Iterator<Integer> idIterator = ClockWidgetProvider.helper.getRowAlarmIds().iterator();
             while (idIterator.hasNext()) {
                 int alarmId = idIterator.next();
                 IngredientItem ingredientItem = new IngredientItem();

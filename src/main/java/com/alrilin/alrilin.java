@@ -737,7 +737,7 @@ public final class alrilin extends Activity {
         } else if (intent.hasExtra("EXTRA_ID")) {
             // A list widget's row: its position among the alarm ids that Widget_Service listed.
             int row = intent.getIntExtra("EXTRA_ID", -1);
-            ArrayList<Integer> rows = ClockWidgetProvider.helper.getStaleWidgetIds();
+            ArrayList<Integer> rows = ClockWidgetProvider.helper.getRowAlarmIds();
             id = row >= 0 && row < rows.size() ? rows.get(row) : -1;
         }
         String title = alarmTitle(id);
