@@ -23,6 +23,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
@@ -856,7 +857,7 @@ class OnLock_Service : Service() {
                     notificationManager.createNotificationChannel(mChannel)
                 }
 
-                // 위젯 캔버스 캐시 상태 확인
+                // Check the state of the widget canvas cache
                 if (ClockWidgetProvider.getCanvasCache() == null || ClockWidgetProvider.getNeedsRefresh()) {
                     ClockWidgetProvider.setCanvasCache(
                         ArrayList()
@@ -1575,7 +1576,7 @@ class OnLock_Service : Service() {
                                 if (timeToNext < 60000) {
                                     refreshPending = true
                                     lastSyncTime = lastNotifyTime
-                                } else if (timeToNext < (60000 * 60 * 24)) {
+                                } else if (timeToNext < DateUtils.DAY_IN_MILLIS) {
                                     if (currentMinute != lastMinute) {
                                         lastMinute = currentMinute
                                         refreshPending = true

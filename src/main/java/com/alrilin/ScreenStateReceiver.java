@@ -3,6 +3,7 @@ package com.alrilin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -54,9 +55,9 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullExpressionValue(next, "i");
                 long triggerTime = alarmSettings.getNextTriggerTime(next);
                 long currentTimeMillis = System.currentTimeMillis();
-                // Both bounds are strict: an alarm exactly now or exactly 86400000 ms (24 hours)
+                // Both bounds are strict: an alarm exactly now or exactly 24 hours
                 // ahead does not count.
-                if (triggerTime > currentTimeMillis && triggerTime < currentTimeMillis + 86400000) {
+                if (triggerTime > currentTimeMillis && triggerTime < currentTimeMillis + DateUtils.DAY_IN_MILLIS) {
                     found = true;
                     break;
                 }
