@@ -311,7 +311,7 @@ class AfterminWidgetProvider : AppWidgetProvider() {
             if (needsRedraw) {
                 try {
                     // Canvases are cleared only when alarmRedrawPending is set, because rendering
-                    // reuses a canvas per widget id.
+                    // reuses a canvas per key.
                     if (alarmRedrawPending) {
                         alarmRedrawPending = false
                         fullRebuild = true
